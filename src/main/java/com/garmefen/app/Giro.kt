@@ -11,6 +11,7 @@ package com.garmefen.app
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.os.Build
@@ -25,6 +26,7 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -99,9 +101,16 @@ class Giro : Activity() {
         // A página acessa estas funções pelo objeto GiroNativo.
         tela.addJavascriptInterface(Ponte(), "GiroNativo")
 
-        // A plain WebViewClient keeps link navigation inside this WebView instead of opening an
-        // external browser.
-        tela.webViewClient = WebViewClient()
+        // Links do próprio site ficam dentro desta WebView; os de outra origem vão para o navegador,
+        // longe da ponte GiroNativo e das permissões de câmera e microfone.
+        tela.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(vista: WebView, pedido: WebResourceRequest): Boolean {
+                val doSite = pedido.url.scheme == "https" && pedido.url.host == "giro-360.pages.dev"
+                if (doSite || !pedido.isForMainFrame) return false
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, pedido.url)) }
+                return true
+            }
+        }
 
         // Quando o site pedir câmera ou microfone, libera se o aparelho
         // já tiver a permissão; senão, pede ao usuário.

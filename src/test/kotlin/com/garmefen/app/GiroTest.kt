@@ -16,7 +16,7 @@ import android.webkit.PermissionRequest
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
 import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import android.webkit.WebResourceRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,10 +77,22 @@ class GiroTest {
     private fun pedir(vararg recursos: String) =
         Pedido(arrayOf(*recursos)).also { shadowOf(tela).webChromeClient.onPermissionRequest(it) }
 
+    private fun link(endereco: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(endereco)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun abreEmTelaCheiaComOSite() {
         assertEquals("https://giro-360.pages.dev/", shadowOf(tela).lastLoadedUrl)
-        assertEquals(WebViewClient::class.java, tela.webViewClient.javaClass)
+        // Links do site ficam na tela; os de outra origem abrem no navegador, sem a ponte.
+        assertFalse(tela.webViewClient.shouldOverrideUrlLoading(tela, link("https://giro-360.pages.dev/ajuda")))
+        assertTrue(tela.webViewClient.shouldOverrideUrlLoading(tela, link("https://outro.example/")))
+        assertEquals(Uri.parse("https://outro.example/"), shadowOf(giro).nextStartedActivity.data)
         assertEquals(0xFF0E0F12.toInt(), shadowOf(tela).backgroundColor)
         with(tela.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && useWideViewPort)
