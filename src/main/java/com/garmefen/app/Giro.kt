@@ -120,9 +120,9 @@ class Giro : Activity() {
                 runOnUiThread {
                     // Descobre quais dispositivos o site pediu (câmera e/ou microfone).
                     val necessarias = mutableListOf<String>()
-                    if (android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE in pedido.resources)
+                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE in pedido.resources)
                         necessarias.add(android.Manifest.permission.CAMERA)
-                    if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE in pedido.resources)
+                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE in pedido.resources)
                         necessarias.add(android.Manifest.permission.RECORD_AUDIO)
 
                     // Quais ainda não demos permissão no aparelho?
