@@ -79,7 +79,6 @@ class Giro : Activity() {
     override fun onCreate(salvo: Bundle?) {
         super.onCreate(salvo)
         // Keeps the screen awake for as long as this window is visible.
-        @Suppress("DEPRECATION")
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // --- Configura o navegador embutido (WebView) ---
