@@ -83,9 +83,8 @@ class Giro : Activity() {
 
         // --- Configura o navegador embutido (WebView) ---
         tela = WebView(this).apply {
-            // An opaque ARGB literal is a Long in Kotlin, so toInt() is needed to pass it as a
-            // color; it shows before the page paints.
-            setBackgroundColor(0xFF0E0F12.toInt())
+            // The background color shows before the page paints.
+            setBackgroundColor(getColor(R.color.fundo))
         }
         tela.settings.apply {
             javaScriptEnabled = true            // o cérebro do Giro roda em JavaScript
